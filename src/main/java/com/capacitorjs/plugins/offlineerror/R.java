@@ -1,0 +1,6 @@
+package com.capacitorjs.plugins.offlineerror;
+
+public final class R {
+    private R() {
+    }
+}
