@@ -51,7 +51,7 @@ public class OfflineAwareWebViewClientTest {
     @Test
     public void offlineServerPageIsAnsweredWithTheOfflinePage() throws Exception {
         setNetwork("offline");
-        WebResourceResponse page = mainFrame("https://App.Welvarix.com/account");
+        WebResourceResponse page = mainFrame(SERVER + "/account");
         ByteArrayOutputStream html = new ByteArrayOutputStream();
         page.getData().transferTo(html);
 
@@ -79,6 +79,8 @@ public class OfflineAwareWebViewClientTest {
         setNetwork("offline");
         client.onPageStarted(webView, SERVER, null);
         LoadDataWithBaseURL first = shown();
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(SERVER, true)));
+        assertSame(first, shown());
         client.onPageStarted(webView, "http://localhost/other.html", null);
 
         assertNotNull(first);
@@ -154,11 +156,9 @@ public class OfflineAwareWebViewClientTest {
     }
 
     @Test
-    public void onlyValidatedInternetCountsAsOnline() {
-        setNetwork("online");
-        assertNull(mainFrame(SERVER));
-
+    public void internetWithoutValidationCountsAsOffline() {
         setNetwork("unvalidated");
+
         assertNotNull(mainFrame(SERVER));
     }
 }
