@@ -244,8 +244,10 @@ public class OfflineAwareWebViewClient extends BridgeWebViewClient {
         String errorUrl = bridge.getErrorUrl();
         if (errorUrl == null) return false;
 
-        // Any URL containing "offline.html" also counts, whatever its host.
-        return url.startsWith(errorUrl) || url.contains("offline.html");
+        // Any URL containing "offline.html" also counts, whatever its host, and so does the folder
+        // URL that the WebView reports for the page loaded as data.
+        return url.startsWith(errorUrl) || url.contains("offline.html")
+                || url.equals(errorUrl.substring(0, errorUrl.lastIndexOf('/') + 1));
     }
 
     private boolean isRemoteServerUrl(String url) {

@@ -69,6 +69,9 @@ public class OfflineAwareWebViewClientTest {
 
         assertEquals("http://localhost/", first.baseUrl);
         assertTrue(first.data.contains(BASE_TAG));
+        // The engine reports the data load under its base URL.
+        client.onPageStarted(webView, first.baseUrl, null);
+        client.onPageFinished(webView, first.baseUrl);
         assertTrue(client.shouldOverrideUrlLoading(webView, SERVER + "/b"));
         client.onPageStarted(webView, SERVER + "/c", null);
         assertSame(first, shown());
